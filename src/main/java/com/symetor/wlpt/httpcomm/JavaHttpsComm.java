@@ -33,7 +33,7 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import sun.misc.BASE64Encoder;
+import org.bouncycastle.util.encoders.Base64;
 
 public class JavaHttpsComm implements HttpsComm {
 
@@ -234,7 +234,6 @@ public class JavaHttpsComm implements HttpsComm {
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.setRequestMethod("POST");
-			BASE64Encoder encoder = new BASE64Encoder();
 			StringBuffer sbUploadData = new StringBuffer();
 			int nReadUnit = 1024 * 10;
 			int nReadIndex = 0;
@@ -244,7 +243,7 @@ public class JavaHttpsComm implements HttpsComm {
 			while ((nReadLen = bufferedInputStream.read(in_data, nReadIndex, nReadUnit)) != -1) {
 				byte data[] = new byte[nReadLen];
 				System.arraycopy(in_data, 0, data, 0, nReadLen);
-				String sBase64Encoder = encoder.encode(data);
+				String sBase64Encoder = Base64.toBase64String(data);
 				nTotalRead = nTotalRead + nReadLen;
 				sbUploadData.append("<uploadcontent xmlns:dt=\"urn:schemas-microsoft-com:datatypes\" " + "dt:dt=\"bin.base64\">" + sBase64Encoder + "</uploadcontent>");
 			}

@@ -26,9 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import org.bouncycastle.util.encoders.Base64;
 
 public class MD5SoftSign {
 
@@ -152,18 +150,14 @@ public class MD5SoftSign {
 
 	public static String EncodeBase64String(byte[] srcBytes) {
 
-		BASE64Encoder en = new BASE64Encoder();
-
-		String base64Result = en.encode(srcBytes);
+		String base64Result = Base64.toBase64String(srcBytes);
 
 		return base64Result;
 
 	}
 	public static byte[] DecodeBase64String(String base64Src) throws IOException {
 
-		BASE64Decoder de = new BASE64Decoder();
-
-		byte[] base64Result = de.decodeBuffer(base64Src);
+		byte[] base64Result = Base64.decode(base64Src);
 
 		return base64Result;
 
