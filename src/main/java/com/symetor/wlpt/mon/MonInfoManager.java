@@ -1,6 +1,10 @@
 package com.symetor.wlpt.mon;
 
+import com.symetor.wlpt.config.SysConfig;
+
 import java.util.Vector;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 监控管理类
@@ -25,6 +29,12 @@ public class MonInfoManager {
 		}
 
 		MonSummaryInfo monObj = new MonSummaryInfo(custId, operId);
+		// 第一个客户加入时启动监控发送线程（守护线程，不阻止调用方JVM退出）
+		if(vtMonSummaryInfo.isEmpty()) {
+			long nInterval = SysConfig.getGET_SERVER_INFO_INTERVAL();
+			Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "CommWithMonThread"); t.setDaemon(true); return t; })
+				.scheduleAtFixedRate(new CommWithMonThread(), nInterval, nInterval, TimeUnit.MILLISECONDS);
+		}
 		vtMonSummaryInfo.add(monObj);
 		return monObj;
 	}
