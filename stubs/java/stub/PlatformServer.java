@@ -35,7 +35,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 /**
  * 替身：银行外网平台服务端（不是平台本身）。
- * 本机回环上的一个 HTTPS 服务，提供交易、地址查询、文件上传下载与监控各路径，
+ * 本机回环上的一个 HTTPS 服务，提供交易、地址查询、文件上传下载与监控各路径，其他路径取 files 目录中的文件，
  * 文件只在 files 目录中读取、只写入 upload 目录；每个请求打印一行记录（路径与主要参数）。
  * 参数取自查询串或表单报文体，按 GB18030 做 URL 解码；应答为 GB18030。
  * 服务端证书：系统属性 server.keystore（缺省 target/keys/server.p12，口令 changeit）。
@@ -124,12 +124,9 @@ public class PlatformServer {
 			case "/NCCB/NECV6B2BFile4WLPT":
 				upload(ex, sPath, params, new String(body, ENCODING));
 				break;
-			case "/NCCB/NECV5B2BFileDownload4WLPT": {
-				File file = inFiles(element(sTxXml, "SOURCE"));
-				log(sPath + " SOURCE=" + element(sTxXml, "SOURCE") + (file.isFile() ? "" : " 404"));
-				reply(ex, file.isFile() ? 200 : 404, file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0]);
+			case "/NCCB/NECV5B2BFileDownload4WLPT":
+				sendFile(ex, sPath + " SOURCE=" + element(sTxXml, "SOURCE"), element(sTxXml, "SOURCE"));
 				break;
-			}
 			case "/WLPT_MON/NECV5FileSize4WLPT":
 				fileSize(ex, sPath, params, "0");
 				break;
@@ -147,8 +144,8 @@ public class PlatformServer {
 				monitor(ex, sPath, params.getOrDefault("msg", ""));
 				break;
 			default:
-				log(sPath + " 404");
-				reply(ex, 404, new byte[0]);
+				// 其他路径：files 目录中的普通网页文件
+				sendFile(ex, sPath, sPath);
 			}
 		} catch (Exception e) {
 			log(ex.getRequestURI().getPath() + " 500 " + e);
@@ -232,6 +229,13 @@ public class PlatformServer {
 				+ (bOk ? "" : " size mismatch"));
 		String sInfo = "<FILE_NAME>" + sName + "</FILE_NAME><FILE_SIZE>" + nSize + "</FILE_SIZE>";
 		reply(ex, 200, text(bOk ? tx(sTxXml, "000000", "文件上传成功", sInfo) : tx(sTxXml, "YBLF01", "上传文件大小不符", sInfo)));
+	}
+
+	/** 整个文件，不存在时 404 */
+	private void sendFile(HttpExchange ex, String sLine, String sName) throws IOException {
+		File file = inFiles(sName);
+		log(sLine + (file.isFile() ? "" : " 404"));
+		reply(ex, file.isFile() ? 200 : 404, file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0]);
 	}
 
 	private void fileSize(HttpExchange ex, String sPath, Map<String, String> params, String sAbsent) throws IOException {

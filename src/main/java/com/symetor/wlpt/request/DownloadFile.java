@@ -138,9 +138,8 @@ public class DownloadFile {
                     "解析下载文件大小出错");
             return ReturnCode.changeReturnCode(tempStr);
         }
-        // A size of 0 means nothing to fetch. Other negative values are not rejected here, so the
-        // block count below comes out zero or negative and the loop does not run.
-        if (fileSize == 0) {
+        // A size of 0 or below means nothing to fetch, the same as on the B2C path.
+        if (fileSize <= 0) {
             final String tempStr = StringUtil.errMsg(sRequest, "Err1007",
                     "下载异常或文件不存在，请稍后再试");
             return ReturnCode.changeReturnCode(tempStr);

@@ -72,7 +72,7 @@ public class UploadFile {
 
         strUrl = strUrl + "&errcode12=1";
 
-        WlptLogger.getInstance().info("发送服务端报文：" + StringUtil.hidePassword(strUrl));
+        WlptLogger.getInstance().info("发送服务端报文：" + StringUtil.hidePasswordFromUrlencode(strUrl));
 
         String sResponse = ru.getComm().uploadFile(strUrl, ZIP_FILE);
         
