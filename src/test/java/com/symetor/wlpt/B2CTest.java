@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Random;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,9 +30,7 @@ class B2CTest {
 
 	@Test
 	void downloadsInBlocks() throws Exception {
-		byte[] data = new byte[250000];
-		new Random(2).nextBytes(data);
-		Files.write(work.resolve("files/b2c.dat"), data);
+		byte[] data = writeFile("files/b2c.dat", 250000);
 		Path dir = Files.createTempDirectory("down");
 		String sInfo = "<FILEPATH>bill</FILEPATH><LOCAL_REMOTE>0</LOCAL_REMOTE><DOWNLOAD_DATE>20261212</DOWNLOAD_DATE><SOURCE>";
 		String sReply = RequestProcess.downloadFile(url(), request("M300", "OPERATOR007", "6W0111", sInfo + "b2c.dat</SOURCE>"), dir.toString());

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Random;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,14 +28,6 @@ class FileTransferTest {
 		dir = Files.createTempDirectory("down");
 	}
 
-	/** files 目录中放一个随机内容的文件 */
-	static byte[] serverFile(String sName, int nSize) throws Exception {
-		byte[] data = new byte[nSize];
-		new Random(nSize).nextBytes(data);
-		Files.write(work.resolve("files").resolve(sName), data);
-		return data;
-	}
-
 	static String fileRequest(String sTxCode, String sInfo) {
 		return request("C400", "O1", sTxCode, sInfo + "<FILEPATH>bill</FILEPATH><LOCAL_REMOTE>0</LOCAL_REMOTE>");
 	}
@@ -48,9 +39,7 @@ class FileTransferTest {
 	@Test
 	void uploadsByUploadFileAndByUploadListCode() throws Exception {
 		Path source = work.resolve("数据.dat");
-		byte[] data = new byte[50000];
-		new Random(1).nextBytes(data);
-		Files.write(source, data);
+		byte[] data = writeFile("数据.dat", 50000);
 		String sReply = RequestProcess.uploadFile(url(), fileRequest("6W2102", "<SEND_FILE>" + source + "</SEND_FILE>"));
 		assertEquals("000000", code(sReply), sReply);
 		assertEquals("50000", StringUtil.getElement(sReply, "FILE_SIZE"));
@@ -69,13 +58,13 @@ class FileTransferTest {
 
 	@Test
 	void downloadsInOneRequestAndInBlocks() throws Exception {
-		byte[] small = serverFile("small.txt", 3000);
+		byte[] small = writeFile("files/small.txt", 3000);
 		String sReply = download("6W0107", "small.txt");
 		assertEquals("000000", code(sReply));
 		assertEquals("下载文件成功", StringUtil.getElement(sReply, "RETURN_MSG"));
 		assertArrayEquals(small, Files.readAllBytes(dir.resolve("small.txt")));
 
-		byte[] big = serverFile("big.dat", 2 * 1024 * 1024 + 12345);
+		byte[] big = writeFile("files/big.dat", 2 * 1024 * 1024 + 12345);
 		assertEquals("000000", code(download("6W0111", "big.dat")));
 		assertArrayEquals(big, Files.readAllBytes(dir.resolve("big.dat")));
 		assertEquals(1, count("NECV5DownloadFile4WinWLPT source=big.dat rangeStart=2097152 blockSize=12345"));
@@ -92,7 +81,7 @@ class FileTransferTest {
 
 	@Test
 	void fetchesWebFile() throws Exception {
-		byte[] data = serverFile("page.html", 777);
+		byte[] data = writeFile("files/page.html", 777);
 		assertTrue(DownloadFile.downloadFileFromWeb("https://localhost:" + server.getPort(), "page.html", dir.toString()));
 		assertArrayEquals(data, Files.readAllBytes(dir.resolve("page.html")));
 		assertFalse(DownloadFile.downloadFileFromWeb("https://localhost:" + server.getPort(), "none.html", dir.toString()));

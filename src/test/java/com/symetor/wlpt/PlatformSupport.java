@@ -2,6 +2,7 @@ package com.symetor.wlpt;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Random;
 
 import com.symetor.wlpt.util.StringUtil;
 
@@ -30,6 +31,14 @@ class PlatformSupport {
 		config = work.resolve("wlpt_config.xml").toString();
 		Files.writeString(Path.of(config), sXml);
 		server = new PlatformServer(0, work.resolve("files").toFile(), work.resolve("upload").toFile(), null);
+	}
+
+	/** 写一个随机内容的文件，文件名相对于工作目录（files/… 即替身的文件目录） */
+	static byte[] writeFile(String sName, int nSize) throws Exception {
+		byte[] data = new byte[nSize];
+		new Random(nSize).nextBytes(data);
+		Files.write(work.resolve(sName), data);
+		return data;
 	}
 
 	static String init(String sCustId, String sOperId) {

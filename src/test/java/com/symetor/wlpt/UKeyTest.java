@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
-import java.util.Random;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,9 +48,7 @@ class UKeyTest {
 		assertEquals("000000", code(RequestProcess.sendRequest(url(), request("U500", "O1", "6W1001", "<A>2</A>"), true)));
 		assertEquals(1, count("TX_CODE=6W1001 CUST_ID=U500 USER_ID=O1 SIGN=verified"));
 
-		byte[] data = new byte[1024 * 1024 + 5000];
-		new Random(3).nextBytes(data);
-		Files.write(work.resolve("files/ukey.dat"), data);
+		byte[] data = writeFile("files/ukey.dat", 1024 * 1024 + 5000);
 		Path dir = Files.createTempDirectory("down");
 		String sInfo = "<FILEPATH>bill</FILEPATH><LOCAL_REMOTE>0</LOCAL_REMOTE><SOURCE>ukey.dat</SOURCE>";
 		assertEquals("000000", code(RequestProcess.downloadFile(url(), request("U500", "O1", "6W0111", sInfo), dir.toString())));

@@ -21,20 +21,8 @@ public class StringUtil {
 	 * @return 元素内容，报文为空或不含该元素时返回空串
 	 */
 	public static String getElement(String sXml, String sName) {
-		if (sXml == null) {
-			return "";
-		}
-		String sBegin = "<" + sName + ">";
-		int nBegin = sXml.indexOf(sBegin);
-		if (nBegin == -1) {
-			return "";
-		}
-		nBegin += sBegin.length();
-		int nEnd = sXml.indexOf("</" + sName + ">", nBegin);
-		if (nEnd == -1) {
-			return "";
-		}
-		return sXml.substring(nBegin, nEnd);
+		int[] range = findElement(sXml, sName);
+		return range == null ? "" : sXml.substring(range[0], range[1]);
 	}
 
 	/**
@@ -42,20 +30,25 @@ public class StringUtil {
 	 * @return 替换后的报文，不含该元素时原样返回
 	 */
 	public static String setElement(String sXml, String sName, String sValue) {
+		int[] range = findElement(sXml, sName);
+		return range == null ? sXml : sXml.substring(0, range[0]) + sValue + sXml.substring(range[1]);
+	}
+
+	/**
+	 * @return 第一个名为sName的元素内容的起止位置，报文为空或不含该元素时为null
+	 */
+	private static int[] findElement(String sXml, String sName) {
 		if (sXml == null) {
-			return sXml;
+			return null;
 		}
 		String sBegin = "<" + sName + ">";
 		int nBegin = sXml.indexOf(sBegin);
 		if (nBegin == -1) {
-			return sXml;
+			return null;
 		}
 		nBegin += sBegin.length();
 		int nEnd = sXml.indexOf("</" + sName + ">", nBegin);
-		if (nEnd == -1) {
-			return sXml;
-		}
-		return sXml.substring(0, nBegin) + sValue + sXml.substring(nEnd);
+		return nEnd == -1 ? null : new int[] { nBegin, nEnd };
 	}
 
 	public static String getCustomerId(String sXml) {
