@@ -118,7 +118,8 @@ public class PlatformServer {
 				break;
 			case "/NCCB/NECV6PubQuery_W":
 				log(sPath + " TXCODE=" + params.get("TXCODE") + " CUSTOMERID=" + params.get("CUSTOMERID") + " USERID=" + params.get("USERID"));
-				reply(ex, 200, text(addressList("https://" + sHost)));
+				// 与真实平台一样以平台域名公布地址，由库的专线逻辑改指请求的主机
+				reply(ex, 200, text(addressList("https://b2b.bank.example")));
 				break;
 			case "/NCCB/NECV5B2BFile4WLPT":
 			case "/NCCB/NECV6B2BFile4WLPT":

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * 任务11：监控上报，监控推送的配置改写配置文件并生效；空闲时由监控线程上报
+ * 任务9：间隔过后的请求再次查询地址，仍发往平台
  */
 class MonitorTest {
 
@@ -29,7 +30,16 @@ class MonitorTest {
 		assertEquals(1, count("TX_CODE=6W1001 CUST_ID=C200 USER_ID=O1 SIGN=verified"));
 		assertEquals(1, count("NECV5processServlet"));
 
+		// 推送之后首次请求的客户，地址只来自查询应答
+		assertEquals("", init("C201", "O1"));
+		assertEquals("000000", code(RequestProcess.sendRequest(url(), request("C201", "O1", "6W0100", ""))));
+		assertEquals(1, count("TXCODE=NWCL02 CUSTOMERID=C201"));
+
 		Thread.sleep(4500);
-		assertEquals(2, count("NECV5processServlet"));
+		assertEquals(2, count("NECV5processServlet CUST_ID=C200"));
+
+		// 间隔过后再次查询地址，平台域名的地址改指本机
+		assertEquals("000000", code(RequestProcess.sendRequest(url(), request("C201", "O1", "6W0100", ""))));
+		assertEquals(2, count("TXCODE=NWCL02 CUSTOMERID=C201"));
 	}
 }
