@@ -14,6 +14,13 @@ public class MonInfoManager {
 
 	// 汇总请求信息
 	private static Vector<MonSummaryInfo> vtMonSummaryInfo = new Vector<MonSummaryInfo>();
+
+	// 类在第一个客户请求后加载时启动监控发送线程，只启动一次（守护线程，不阻止调用方JVM退出）
+	static {
+		long nInterval = SysConfig.getGET_SERVER_INFO_INTERVAL();
+		Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "CommWithMonThread"); t.setDaemon(true); return t; })
+			.scheduleAtFixedRate(new CommWithMonThread(), nInterval, nInterval, TimeUnit.MILLISECONDS);
+	}
 	
 	/**
 	 * 获取某个商户操作员的监控信息对象，不存在则新建
@@ -29,12 +36,6 @@ public class MonInfoManager {
 		}
 
 		MonSummaryInfo monObj = new MonSummaryInfo(custId, operId);
-		// 第一个客户加入时启动监控发送线程（守护线程，不阻止调用方JVM退出）
-		if(vtMonSummaryInfo.isEmpty()) {
-			long nInterval = SysConfig.getGET_SERVER_INFO_INTERVAL();
-			Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "CommWithMonThread"); t.setDaemon(true); return t; })
-				.scheduleAtFixedRate(new CommWithMonThread(), nInterval, nInterval, TimeUnit.MILLISECONDS);
-		}
 		vtMonSummaryInfo.add(monObj);
 		return monObj;
 	}
