@@ -1,5 +1,7 @@
 package com.symetor.wlpt;
 
+import static com.symetor.wlpt.PlatformSupport.CERT;
+import static com.symetor.wlpt.PlatformSupport.KEYS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,8 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
  * 任务1：加载文件证书
  */
 class InitFileCertTest {
-	static final String KEYS = System.getProperty("keys.dir");
-	static final String CERT = KEYS + "/client.p12";
 
 	@Test
 	void loadsKeytoolCertWithShippedConfig() {
