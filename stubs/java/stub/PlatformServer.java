@@ -48,6 +48,7 @@ public class PlatformServer {
 	private final File uploadDir;
 	private final List<String> record = Collections.synchronizedList(new ArrayList<String>());
 	private volatile String newCommand;
+	private volatile String merchantAnswer;
 
 	public static void main(String[] args) throws Exception {
 		new PlatformServer(Integer.parseInt(args[0]), new File(args[1]), new File(args[2]), args.length > 3 ? args[3] : null);
@@ -87,6 +88,11 @@ public class PlatformServer {
 		this.newCommand = newCommand;
 	}
 
+	/** 下一次商户地址查询（NWWL01）以该内容应答，如相对的渠道名 MER00##MER00##MER00 */
+	public void setMerchantAnswer(String merchantAnswer) {
+		this.merchantAnswer = merchantAnswer;
+	}
+
 	public void stop() {
 		server.stop(0);
 	}
@@ -98,7 +104,7 @@ public class PlatformServer {
 			Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
 			boolean bUpload = sPath.endsWith("B2BFile4WLPT");
 			if (!bUpload) {
-				params.putAll(parse(new String(body, "ISO-8859-1")));
+				params.putAll(parse(new String(body, ENCODING)));
 			}
 			String sHost = ex.getRequestHeaders().getFirst("Host");
 			String sTxXml = params.getOrDefault("txXml", "");
@@ -111,7 +117,10 @@ public class PlatformServer {
 				if ("NWWL01".equals(params.get("TXCODE"))) {
 					log(sPath + " TXCODE=NWWL01 CUSTOMERID=" + params.get("CUSTOMERID"));
 					String sBase = "https://" + sHost + "/NCCB/MER00";
-					reply(ex, 200, text("success::" + sBase + "B2BMainPlat##" + sBase + "FileDownload4WLPT##" + sBase + "File4WLPT"));
+					String sAnswer = merchantAnswer;
+					merchantAnswer = null;
+					reply(ex, 200, text("success::" + (sAnswer != null ? sAnswer
+							: sBase + "B2BMainPlat##" + sBase + "FileDownload4WLPT##" + sBase + "File4WLPT")));
 				} else {
 					trade(ex, sPath, sTxXml);
 				}

@@ -41,5 +41,10 @@ class MonitorTest {
 		// 间隔过后再次查询地址，平台域名的地址改指本机
 		assertEquals("000000", code(RequestProcess.sendRequest(url(), request("C201", "O1", "6W0100", ""))));
 		assertEquals(2, count("TXCODE=NWCL02 CUSTOMERID=C201"));
+
+		// 监控报文按 GB18030 发送，中文操作员号原样到达
+		assertEquals("", init("C202", "操作员"));
+		assertEquals("000000", code(RequestProcess.sendRequest(url(), request("C202", "操作员", "6W0100", ""))));
+		assertEquals(1, count("NECV5processServlet CUST_ID=C202 OPER_ID=操作员 TRAN_COUNT=1"));
 	}
 }

@@ -145,6 +145,9 @@ public class SysConfig {
 			if (sConfigXml == null || "".equals(sConfigXml) || !XmlUtil.isXmlFileUseSax(sConfigXml))
 				throw new Exception("配置文件格式异常,请核查。");
 			
+			// 先解析最大通讯线程数，格式错误时在改动各配置项之前抛出
+			long nMaxRequest = Integer.parseInt(StringUtil.getElement(sConfigXml, "THREAD_CNT"));
+			
 			//读取配置文件内地址和配置项
 			P1_TXCODE = StringUtil.getElement(sConfigXml, "P1_TXCODE");
 			SIGN_LIST = StringUtil.getElement(sConfigXml, "SIGN_LIST");
@@ -176,10 +179,7 @@ public class SysConfig {
 			} catch(NumberFormatException ex) {
 				GET_SERVER_INFO_INTERVAL = 600000;
 			}
-		    // This call has no fallback. A missing or non-numeric THREAD_CNT throws
-		    // NumberFormatException out of loadConfig, and by then the settings above have already
-		    // been replaced.
-		    maxRequest = Integer.parseInt(StringUtil.getElement(sConfigXml, "THREAD_CNT"));
+		    maxRequest = nMaxRequest;
 			
 		    //读取地址配置列表
 			String key ="";

@@ -14,6 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
@@ -82,7 +83,7 @@ public class JavaHttpsComm implements HttpsComm {
 			conn.setDoInput(true);
 			conn.setRequestMethod("POST");
 			try {
-				out = new PrintWriter(conn.getOutputStream());
+				out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "GB18030"));
 			} catch (IOException e) {
 				WlptLogger.getInstance().info(ExceptionUtil.printStackTraceToString(e));
 				sResponseXml = StringUtil.errMsg1("", "WLPTErr_C001", "连接服务器失败，请核查网络情况。(" + e.getMessage() + ")");
@@ -249,7 +250,7 @@ public class JavaHttpsComm implements HttpsComm {
 			}
 			String sSendParam = "<?xml version=\"1.0\"?><root>" + "<uploadfilename>" + sFileName + "</uploadfilename><uploadfilesize>" + String.valueOf(nTotalRead) + "</uploadfilesize>" + sbUploadData.toString() + "</root>";
 			try {
-				out = new PrintWriter(conn.getOutputStream());
+				out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "GB18030"));
 			} catch (IOException e) {
 				WlptLogger.getInstance().info(ExceptionUtil.printStackTraceToString(e));
 				sResponseXml = StringUtil.errMsg1("", "WLPTErr_C001", "连接服务器失败，请核查网络情况。(" + e.getMessage() + ")");

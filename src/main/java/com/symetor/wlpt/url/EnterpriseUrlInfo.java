@@ -206,7 +206,8 @@ public class EnterpriseUrlInfo implements UrlInfoInterface {
 	@Override
 	public String getMutilChannelUrl() {
 		if (isSpecialLine) {
-			return queryMCUrl.replace(b2bDomain, specialLineAddress);
+			// 查询地址不随加载的地址改变，按其自身的主机替换
+			return queryMCUrl.replace(getHostName(queryMCUrl), specialLineAddress);
 		} else {
 			return queryMCUrl;
 		}

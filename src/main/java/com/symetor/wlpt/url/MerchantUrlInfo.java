@@ -22,7 +22,7 @@ public class MerchantUrlInfo implements UrlInfoInterface{
 	private String specialLineAddress = "";
 	/**
 	 * Host (with port when present) that special-line mode swaps out; it is re-derived from
-	 * NEW_B2C_URL on every load.
+	 * NEW_B2C_URL on every load and whenever NEW_B2C_URL is set.
 	 */
 	private String b2cDomain = "merchant.bank.example";
 	
@@ -47,7 +47,8 @@ public class MerchantUrlInfo implements UrlInfoInterface{
 	@Override
 	public String getMutilChannelUrl() {
 		if (isSpecialLine){
-			return queryMCUrl.replace(b2cDomain, specialLineAddress);
+			// 查询地址不随应答改变，按其自身的主机替换
+			return queryMCUrl.replace(getHostName(queryMCUrl), specialLineAddress);
 		}
 		
 		return queryMCUrl;
@@ -56,9 +57,7 @@ public class MerchantUrlInfo implements UrlInfoInterface{
 	@Override
 	public String getWlptmonUrl() {
 		if (isSpecialLine){
-			// Uses a fixed host rather than b2cDomain, so a NEC_WEB_URL on another host is
-			// returned unchanged.
-			return NEC_WEB_URL.replace("b2b.bank.example", specialLineAddress);
+			return NEC_WEB_URL.replace(getHostName(NEC_WEB_URL), specialLineAddress);
 		}
 		
 		return NEC_WEB_URL;
@@ -111,6 +110,7 @@ public class MerchantUrlInfo implements UrlInfoInterface{
 	}
 	public void setNEW_B2C_URL(String nEW_B2C_URL) {
 		NEW_B2C_URL = nEW_B2C_URL;
+		b2cDomain = getHostName(NEW_B2C_URL);
 	}
 
 	public String getNEW_B2C_BIG_DOWNLOAD_URL() {

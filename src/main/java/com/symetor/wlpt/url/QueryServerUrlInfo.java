@@ -140,6 +140,8 @@ public class QueryServerUrlInfo {
 					}else{
 						String NEW_B2C_URL = urlInfo.getNEW_B2C_URL().replace(channelName, B2CServlet);
 						urlInfo.setNEW_B2C_URL(NEW_B2C_URL);
+						// 只记录相对的渠道名，完整地址或空值不能作为下次替换的渠道名
+						urlInfo.setChannelName(B2CServlet);
 					}
 				}
 				if (!"".equals(B2CDownloadUrl)){
@@ -160,10 +162,6 @@ public class QueryServerUrlInfo {
 						urlInfo.setNEW_B2C_BIG_UPLOAD_URL(NEW_B2C_BIG_UPLOAD_URL);
 					}				
 				}
-				// Records the new channel name so the next relative update finds it in the URLs; a
-				// blank servlet sets it to "" and later replaces then insert before every
-				// character.
-				urlInfo.setChannelName(B2CServlet);
 			}
       } catch (Exception ex) {
     	  WlptLogger.getInstance().info("查询商户地址异常：" + ex.getMessage());	

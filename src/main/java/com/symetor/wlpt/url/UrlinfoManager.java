@@ -36,7 +36,7 @@ public class UrlinfoManager {
 	 * Reloads every cached entry from the shared address list, overwriting any addresses obtained
 	 * by remote queries.
 	 */
-	public void updateUrlInfo(){
+	public synchronized void updateUrlInfo(){
 		Set<String> allKey = htB2BUrlInfo.keySet();
         for(Iterator<String> it = allKey.iterator(); it.hasNext(); ){
         	String key = it.next();
@@ -53,10 +53,9 @@ public class UrlinfoManager {
 	}
 	
 	//根据企业客户号获取链接地址的方法，目前返回的都是一样的，通过外部加载加载到内存
-	private EnterpriseUrlInfo getB2BUrlinfo(String custId){
+	private synchronized EnterpriseUrlInfo getB2BUrlinfo(String custId){
 		EnterpriseUrlInfo b2bUrlInfo = null;
-		// containsKey then put is not atomic, so two threads may each create an entry and the
-		// later put wins. A null custId throws in Hashtable.
+		// A null custId throws in Hashtable.
 		if(htB2BUrlInfo.containsKey(custId)){
 			b2bUrlInfo = (EnterpriseUrlInfo) htB2BUrlInfo.get(custId);
 		} else {
@@ -71,7 +70,7 @@ public class UrlinfoManager {
 	}
 	
 	//根据商户客户号获取链接地址的方法，目前返回的都是一样的，通过外部加载加载到内存
-	private MerchantUrlInfo getB2CUrlinfo(String custId){
+	private synchronized MerchantUrlInfo getB2CUrlinfo(String custId){
 		MerchantUrlInfo b2cBUrlInfo = null;
 		if(htB2CUrlInfo.containsKey(custId)){
 			b2cBUrlInfo = (MerchantUrlInfo) htB2CUrlInfo.get(custId);
