@@ -15,13 +15,10 @@ import java.util.logging.Logger;
  */
 public class WlptLogger 
 {
-	/**
-	 * Lazy singleton created without synchronization.
-	 */
 	private static WlptLogger logger = null;
 	private Logger log = null;
 	/**
-	 * Starts as OFF, so messages are dropped until setOpenLogger runs before the first info call.
+	 * Starts as OFF, so messages are dropped until setOpenLogger runs.
 	 */
 	private static Level level = Level.OFF;
 	/**
@@ -42,7 +39,7 @@ public class WlptLogger
 		}
 		level = Level.INFO;
 	}
-	public static WlptLogger getInstance() 
+	public static synchronized WlptLogger getInstance() 
 	{
 	  if (logger == null) {
 	     logger = new WlptLogger();
@@ -50,7 +47,7 @@ public class WlptLogger
 		return logger;
 	}
 	
-	public void info(String sMessage) {
+	public synchronized void info(String sMessage) {
 		// The SysConfig value "false" suppresses logging without building the logger.
 		if("false".equals(SysConfig.getRECORD_LOG())) return;
 		// Built on first use; a handler failure is printed and logging continues on the logger
@@ -61,7 +58,8 @@ public class WlptLogger
 			FileHandler fileHandler=null;
 			try {
 				fileHandler = new FileHandler(SysConfig.getRECORD_LOG_FILE());
-				fileHandler.setLevel(level);
+				// 文件处理器接收全部级别，是否记录只由logger的级别决定，之后打开日志也能写入文件
+				fileHandler.setLevel(Level.ALL);
 				fileHandler.setFormatter(new MyLogHanlder());
 				
 				log.addHandler(fileHandler);

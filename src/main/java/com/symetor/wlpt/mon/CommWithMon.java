@@ -41,11 +41,11 @@ public class CommWithMon {
 		String requestMsg = monInfo.getMonInfo();
 		requestMsg = "msg=" + requestMsg;
 		
-		// 取得监控的地址
-		UrlInfoInterface urlInfo = monInfo.getUrlInfo();
-		String sServerUrl = urlInfo.getWlptmonUrl();
-		
 		try {
+			// 取得监控的地址（请求尚未设置地址信息时，异常在下面记录）
+			UrlInfoInterface urlInfo = monInfo.getUrlInfo();
+			String sServerUrl = urlInfo.getWlptmonUrl();
+			
 			WlptLogger.getInstance().info("发送监控地址及报文：" + sServerUrl + "\r\n" + requestMsg);
 
 			// 发送请求

@@ -28,7 +28,7 @@ public class MonInfoManager {
 	 * @param operId
 	 * @return
 	 */
-	public static MonSummaryInfo getMonObject(String custId, String operId) {
+	public static synchronized MonSummaryInfo getMonObject(String custId, String operId) {
 		for(int i=0;i < vtMonSummaryInfo.size(); i++) {
 			MonSummaryInfo monObj = vtMonSummaryInfo.elementAt(i);
 			if(monObj.getCustId().equals(custId) && monObj.getOperId().equals(operId))

@@ -363,7 +363,7 @@ public class DownloadFile {
 
             final String strDownloadUrl = consoleUrl + "&rangeStart=" +
                     Integer.toString(jj * blockSize) + "&blockSize=" +
-                    Integer.toString(blockSize);
+                    Integer.toString(requestCount);
             WlptLogger.getInstance().info("DownloadUrl:" + strDownloadUrl +
                     "; SaveFile:" + strSaveFile);
 

@@ -74,11 +74,15 @@ public class UploadFile {
 
         WlptLogger.getInstance().info("发送服务端报文：" + StringUtil.hidePasswordFromUrlencode(strUrl));
 
-        String sResponse = ru.getComm().uploadFile(strUrl, ZIP_FILE);
-        
-        File file = new File(ZIP_FILE);
-        if( file.exists() )
-            file.delete();
+        String sResponse = null;
+        try {
+            sResponse = ru.getComm().uploadFile(strUrl, ZIP_FILE);
+        } finally {
+            // 上传异常时也删除临时压缩文件
+            File file = new File(ZIP_FILE);
+            if( file.exists() )
+                file.delete();
+        }
         
         sResponse=ReturnCode.changeReturnCode(sResponse);
 		

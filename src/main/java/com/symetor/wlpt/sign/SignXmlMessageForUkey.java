@@ -17,7 +17,7 @@ public class SignXmlMessageForUkey implements SignXmlMessageInterface {
 	 * 请求报文签名处理
 	 */
 	@Override
-	public String signRequestXml(String sRequestXml) throws Exception {
+	public synchronized String signRequestXml(String sRequestXml) throws Exception {
 		
 		String mergeSignMessage = "";
 		try {

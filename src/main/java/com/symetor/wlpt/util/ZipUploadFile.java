@@ -10,8 +10,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Packs files into zip archives; all entries are written flat at the archive root, and I/O
- * failures in zipOneFolder are printed rather than thrown.
+ * Packs files into zip archives; zipOneFolder names entries by their path inside the folder,
+ * zipOneFile by the file name, and I/O failures in zipOneFolder are printed rather than thrown.
  */
 public class ZipUploadFile
 {
@@ -22,13 +22,13 @@ public class ZipUploadFile
     System.out.println("end zip");
   }
 
-  // Collects all files below the given one; entry names are the bare file names, without folders
-  static void listFile(File parentFile, List name, List file)
+  // Collects all files below the given one with their bare file names, without folders
+  static void listFile(File parentFile, List name, List file) throws IOException
   {
     if (parentFile.isDirectory()) {
-      // listFiles returns null when the directory cannot be read, which would end the walk with a
-      // NullPointerException.
       File[] files = parentFile.listFiles();
+      // 目录无法读取时作为I/O异常处理
+      if (files == null) throw new IOException("无法读取目录：" + parentFile);
       for (int i = 0; i < files.length; ++i) {
         listFile(files[i], name, file);
       }
@@ -55,9 +55,9 @@ public class ZipUploadFile
       for (int i = 0; i < files.size(); ++i) {
         FileInputStream fileIn = new FileInputStream((File)files.get(i));
 
-        // Entry names come from bare file names, so two files with the same name in different
-        // subfolders give a duplicate entry and ZipOutputStream throws ZipException.
-        outputStream.putNextEntry(new ZipEntry((String)fileNames.get(i)));
+        // 条目名取文件在文件夹内的相对路径，不同子文件夹中的同名文件不会重复；单个文件时取文件名
+        String sEntryName = fileFolder.toURI().relativize(((File)files.get(i)).toURI()).getPath();
+        outputStream.putNextEntry(new ZipEntry("".equals(sEntryName) ? (String)fileNames.get(i) : sEntryName));
 
         int iReadLen = -1;
         byte[] buffer = new byte[1024];

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Hashtable;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,6 +54,21 @@ class UtilTest {
 		assertEquals(sOk, ReturnCode.changeReturnCode(sOk));
 		String sServer = StringUtil.setElement(sErr, "RETURN_CODE", "E1234");
 		assertEquals(sServer, ReturnCode.changeReturnCode(sServer));
+	}
+
+	@Test
+	void zipsFolderWithSameNamesInSubfolders() throws Exception {
+		Path dir = Files.createTempDirectory("zip");
+		Files.createDirectories(dir.resolve("a"));
+		Files.createDirectories(dir.resolve("b"));
+		Files.writeString(dir.resolve("a/same.txt"), "1");
+		Files.writeString(dir.resolve("b/same.txt"), "2");
+		Path zip = Files.createTempDirectory("zipout").resolve("folder.zip");
+		ZipUploadFile.zipOneFolder(dir.toString(), zip.toString());
+		try (ZipFile zf = new ZipFile(zip.toFile())) {
+			assertEquals("1", new String(zf.getInputStream(zf.getEntry("a/same.txt")).readAllBytes()));
+			assertEquals("2", new String(zf.getInputStream(zf.getEntry("b/same.txt")).readAllBytes()));
+		}
 	}
 
 	@Test
