@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * 任务9（B2C）：间隔过后再次查询商户地址
+ * 间隔过后再次查询商户地址
  */
 class B2CRefreshTest {
 

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * 任务4、6（B2C）：商户渠道
+ * 商户渠道
  */
 class B2CTest {
 

@@ -16,7 +16,7 @@ import com.symetor.wlpt.request.DownloadFile;
 import com.symetor.wlpt.util.StringUtil;
 
 /**
- * 任务6、7、14：文件下载、上传与网页文件获取
+ * 文件下载、上传与网页文件获取
  */
 class FileTransferTest {
 	static Path dir;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 任务1：加载文件证书
+ * 加载文件证书
  */
 class InitFileCertTest {
 

@@ -10,8 +10,8 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * 任务11：监控上报，监控推送的配置改写配置文件并生效；空闲时由监控线程上报
- * 任务9：间隔过后的请求再次查询地址，仍发往平台
+ * 监控上报，监控推送的配置改写配置文件并生效；空闲时由监控线程上报
+ * 间隔过后的请求再次查询地址，仍发往平台
  */
 class MonitorTest {
 

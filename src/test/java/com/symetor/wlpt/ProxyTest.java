@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.symetor.wlpt.httpcomm.ProxyConfig;
 
 /**
- * 任务8：经 HTTP 代理（Debian 的 tinyproxy，本机回环）发送请求
+ * 经 HTTP 代理（Debian 的 tinyproxy，本机回环）发送请求
  */
 class ProxyTest {
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.symetor.wlpt.util.StringUtil;
 
 /**
- * 任务3、4、5、9、10、12：经平台替身发送请求
+ * 经平台替身发送请求
  */
 class RequestTest {
 

@@ -21,7 +21,7 @@ import com.symetor.wlpt.httpcomm.WinhttpHttpsComm;
 import com.symetor.wlpt.util.StringUtil;
 
 /**
- * 任务2、5、13：USB Key 模式（本地库替身与模拟 Key）
+ * USB Key 模式（本地库替身与模拟 Key）
  */
 class UKeyTest {
 
