@@ -141,7 +141,7 @@ public class MonSummaryInfo {
 		requestMsg = StringUtil.setElement(requestMsg, "SUCC_TRAN_DETAIL", getSuccTranCountDetail());
 
 		// 获取EBS_URL
-		UrlInfoInterface urlInfo = UrlinfoManager.getInstance().getServerUlrInfo(SysConfig.getClientType().equals("B2B"), custId);
+		UrlInfoInterface urlInfo = UrlinfoManager.getInstance().getServerUrlInfo(SysConfig.getClientType().equals("B2B"), custId);
 		String ebsUrl = urlInfo.getEbsUrl();
 		requestMsg = StringUtil.setElement(requestMsg, "ESB_URL", ebsUrl);
 

@@ -135,7 +135,7 @@ public class RequestUnit {
             }
 
             // 获取当前路由的配置信息
-            urlInfo = UrlinfoManager.getInstance().getServerUlrInfo(isB2BRequest, sCustId);
+            urlInfo = UrlinfoManager.getInstance().getServerUrlInfo(isB2BRequest, sCustId);
             // 只有在用户指定特殊地址下才执行专线地址的修改
             if (!"".equals(specialLineAddress)) {
                 urlInfo.setSpecialLineAddress(this.specialLineAddress);

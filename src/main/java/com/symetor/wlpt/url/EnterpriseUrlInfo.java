@@ -10,7 +10,7 @@ import java.util.Hashtable;
  * 提供获取企业前置网络环境的url信息
  */
 public class EnterpriseUrlInfo implements UrlInfoInterface {
-	// 最后一次查询ULR的时间
+	// 最后一次查询URL的时间
 	private long lastQueryUrlTime = -1;
 	private static long nQueryUrlInterval = SysConfig.getGET_SERVER_INFO_INTERVAL(); // 查询URL的间隔（毫秒）
 	private boolean isSpecialLine = false; // 是否是专享线路
@@ -204,7 +204,7 @@ public class EnterpriseUrlInfo implements UrlInfoInterface {
 	 * 获取多渠道查询网址
 	 */
 	@Override
-	public String getMutilChannelUrl() {
+	public String getMultiChannelUrl() {
 		if (isSpecialLine) {
 			// 查询地址不随加载的地址改变，按其自身的主机替换
 			return queryMCUrl.replace(getHostName(queryMCUrl), specialLineAddress);
@@ -239,13 +239,13 @@ public class EnterpriseUrlInfo implements UrlInfoInterface {
 	}
 
 	private String getHostName(String sServerUrl) {
-		URL serverUlr = null;
+		URL serverUrl = null;
 		String domain = "b2b.bank.example";
 		try {
-			serverUlr = new URL(sServerUrl);
-			domain = serverUlr.getHost();
-			if (serverUlr.getPort() != -1) {
-				domain = new StringBuilder(domain).append(":").append(serverUlr.getPort()).toString();
+			serverUrl = new URL(sServerUrl);
+			domain = serverUrl.getHost();
+			if (serverUrl.getPort() != -1) {
+				domain = new StringBuilder(domain).append(":").append(serverUrl.getPort()).toString();
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -280,7 +280,7 @@ public class EnterpriseUrlInfo implements UrlInfoInterface {
 	 * 如果超过间隔则重新获取一次URL信息
 	 */
 	@Override
-	public void updateServerUlrInfo(String custId, String operId) {
+	public void updateServerUrlInfo(String custId, String operId) {
 		long currentTime = System.currentTimeMillis(); 
 		if (lastQueryUrlTime == -1 
 				|| currentTime - lastQueryUrlTime >= nQueryUrlInterval) {

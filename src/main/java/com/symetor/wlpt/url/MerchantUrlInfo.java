@@ -45,7 +45,7 @@ public class MerchantUrlInfo implements UrlInfoInterface{
 	}
 	
 	@Override
-	public String getMutilChannelUrl() {
+	public String getMultiChannelUrl() {
 		if (isSpecialLine){
 			// 查询地址不随应答改变，按其自身的主机替换
 			return queryMCUrl.replace(getHostName(queryMCUrl), specialLineAddress);
@@ -83,12 +83,12 @@ public class MerchantUrlInfo implements UrlInfoInterface{
 	private String getHostName(String sServerUrl){
 		String domain = "merchant.bank.example";
 		
-		URL serverUlr;
+		URL serverUrl;
 		try {
-			serverUlr = new URL(sServerUrl);	
-			domain = serverUlr.getHost();
-			if (serverUlr.getPort() != -1){
-				domain += ":" + serverUlr.getPort();
+			serverUrl = new URL(sServerUrl);	
+			domain = serverUrl.getHost();
+			if (serverUrl.getPort() != -1){
+				domain += ":" + serverUrl.getPort();
 			}		
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -146,12 +146,12 @@ public class MerchantUrlInfo implements UrlInfoInterface{
 	}
 	
 	@Override
-	public void updateServerUlrInfo(String custId, String operId) {
+	public void updateServerUrlInfo(String custId, String operId) {
 		long currentTime = System.currentTimeMillis();
 		// The first call always queries; afterwards at most once per interval. The time is stamped
 		// after the query, even if it failed.
 		if ((lastQueryUrlTime == -1) || (currentTime - lastQueryUrlTime >= nQueryUrlInterval)){			
-			QueryServerUrlInfo.queryB2CBServerUrl(custId, operId);
+			QueryServerUrlInfo.queryB2CServerUrl(custId, operId);
 			
 			lastQueryUrlTime = System.currentTimeMillis();
 		}

@@ -22,7 +22,7 @@ public class QueryServerUrlInfo {
 		String sCustId = requestUnit.getCustId();
 		String sOperId = requestUnit.getUserid();
 		UrlInfoInterface urlInfo = requestUnit.getUrlInfo();			
-		urlInfo.updateServerUlrInfo(sCustId, sOperId);
+		urlInfo.updateServerUrlInfo(sCustId, sOperId);
 	}
 	
 	/**
@@ -31,8 +31,8 @@ public class QueryServerUrlInfo {
 	 */
 	public static void queryB2BServerUrl(String CUST_ID, String OPER_ID){
 	    // 查询服务器地址
-		EnterpriseUrlInfo urlInfo = (EnterpriseUrlInfo) UrlinfoManager.getInstance().getServerUlrInfo(true, CUST_ID);	
-		String sServerUrl = urlInfo.getMutilChannelUrl();	    
+		EnterpriseUrlInfo urlInfo = (EnterpriseUrlInfo) UrlinfoManager.getInstance().getServerUrlInfo(true, CUST_ID);	
+		String sServerUrl = urlInfo.getMultiChannelUrl();	    
 	    String sEncoding = "UTF-8";
 	    String sResponse = null;
 	    try {
@@ -85,13 +85,13 @@ public class QueryServerUrlInfo {
 	 * @param CUST_ID
 	 * @param OPER_ID
 	 */
-	public static void queryB2CBServerUrl(String CUST_ID, String OPER_ID) {
+	public static void queryB2CServerUrl(String CUST_ID, String OPER_ID) {
 		try{
 		    // 查询服务器地址
-		    MerchantUrlInfo urlInfo = (MerchantUrlInfo) UrlinfoManager.getInstance().getServerUlrInfo(false, CUST_ID);	
+		    MerchantUrlInfo urlInfo = (MerchantUrlInfo) UrlinfoManager.getInstance().getServerUrlInfo(false, CUST_ID);	
 		    
 		    String sEncoding = "UTF-8";	
-		    String sServerUrl = urlInfo.getMutilChannelUrl();		    
+		    String sServerUrl = urlInfo.getMultiChannelUrl();		    
 		    String sResponse = null;
 		    
 		    String reqStr = "CCB_IBSVersion=V6" + "&" + "PT_LANGUAGE=CN" + "&" + "PT_STYLE=M" + "&" + "resType=jsp" + "&" + "colorCSS=" + "&" + "TXCODE=NWWL01" + "&"+ "USERID=" + "&" + "CUSTOMERID=" + URLEncoder.encode(CUST_ID, sEncoding);

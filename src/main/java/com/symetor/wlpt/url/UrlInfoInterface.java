@@ -1,15 +1,15 @@
 package com.symetor.wlpt.url;
 
 /**
- * Address provider for one customer; updateServerUlrInfo may contact the server, the getters only
+ * Address provider for one customer; updateServerUrlInfo may contact the server, the getters only
  * read cached values.
  */
 public interface UrlInfoInterface {	
 	public String getTradeUrl(String txcode); 
-	public String getMutilChannelUrl();
+	public String getMultiChannelUrl();
 	public String getEbsUrl();
 	
-	public void updateServerUlrInfo(String custId, String operId);
+	public void updateServerUrlInfo(String custId, String operId);
 	public void setSpecialLineAddress(String specialLineAddress);
 	
 	public String getWlptmonUrl();	

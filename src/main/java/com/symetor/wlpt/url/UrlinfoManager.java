@@ -25,7 +25,7 @@ public class UrlinfoManager {
 		return manager;
 	}
 	
-	public UrlInfoInterface getServerUlrInfo(boolean isB2BClient, String custId){
+	public UrlInfoInterface getServerUrlInfo(boolean isB2BClient, String custId){
 		if(isB2BClient){
 			return getB2BUrlinfo(custId);
 		}
@@ -71,16 +71,16 @@ public class UrlinfoManager {
 	
 	//根据商户客户号获取链接地址的方法，目前返回的都是一样的，通过外部加载加载到内存
 	private synchronized MerchantUrlInfo getB2CUrlinfo(String custId){
-		MerchantUrlInfo b2cBUrlInfo = null;
+		MerchantUrlInfo b2cUrlInfo = null;
 		if(htB2CUrlInfo.containsKey(custId)){
-			b2cBUrlInfo = (MerchantUrlInfo) htB2CUrlInfo.get(custId);
+			b2cUrlInfo = (MerchantUrlInfo) htB2CUrlInfo.get(custId);
 		} else {
-			b2cBUrlInfo = new MerchantUrlInfo();
-			b2cBUrlInfo.loadUrlInfo(SysConfig.htAddressList);
+			b2cUrlInfo = new MerchantUrlInfo();
+			b2cUrlInfo.loadUrlInfo(SysConfig.htAddressList);
 			
-			htB2CUrlInfo.put(custId, b2cBUrlInfo);
+			htB2CUrlInfo.put(custId, b2cUrlInfo);
 		}
-		return b2cBUrlInfo;
+		return b2cUrlInfo;
 	}
 
 }
