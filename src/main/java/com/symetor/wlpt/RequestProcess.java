@@ -178,13 +178,13 @@ public class RequestProcess {
 		try {
 			// 进行请求输入检查
 			RequestUnit requestUnit = new RequestUnit(sServerUrl, sRequestXml, bSignMessage);
-			String sCheckRetult = requestUnit.checkRequest();
+			String sCheckResult = requestUnit.checkRequest();
 			
 			// A non-empty check result is returned to the caller as is, and in that case nothing
 			// is sent.
-			if (!"".equals(sCheckRetult))
+			if (!"".equals(sCheckResult))
 			{
-				return sCheckRetult;
+				return sCheckResult;
 			}
 			
 			// 发送HTTP请求并且处理HTTP应答

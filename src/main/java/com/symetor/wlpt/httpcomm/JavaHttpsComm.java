@@ -299,7 +299,7 @@ public class JavaHttpsComm implements HttpsComm {
 	private SSLContext getSSLContext(String sCertFile, String sCertPassword) throws Exception {
 		try {
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-			kmf.init(getkeyStore(sCertFile, sCertPassword), sCertPassword.toCharArray());
+			kmf.init(getKeyStore(sCertFile, sCertPassword), sCertPassword.toCharArray());
 			KeyManager[] keyManagers = kmf.getKeyManagers();
 			sslContext = SSLContext.getInstance("TLS");
 			sslContext.init(keyManagers, null, new SecureRandom());
@@ -315,7 +315,7 @@ public class JavaHttpsComm implements HttpsComm {
 		return sslContext;
 	}
 
-	private KeyStore getkeyStore(String sCertFile, String sCertPassword) throws Exception {
+	private KeyStore getKeyStore(String sCertFile, String sCertPassword) throws Exception {
 		KeyStore keyStore = null;
 		FileInputStream fis = null;
 		try {

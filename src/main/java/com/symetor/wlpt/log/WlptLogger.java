@@ -60,7 +60,7 @@ public class WlptLogger
 				fileHandler = new FileHandler(SysConfig.getRECORD_LOG_FILE());
 				// 文件处理器接收全部级别，是否记录只由logger的级别决定，之后打开日志也能写入文件
 				fileHandler.setLevel(Level.ALL);
-				fileHandler.setFormatter(new MyLogHanlder());
+				fileHandler.setFormatter(new MyLogFormatter());
 				
 				log.addHandler(fileHandler);
 			} catch (SecurityException e1) {
@@ -71,7 +71,7 @@ public class WlptLogger
 		}
 		log.info(sMessage);
 	}
-	class MyLogHanlder extends Formatter
+	class MyLogFormatter extends Formatter
 	{
 		@Override
 		public String format(LogRecord record) {

@@ -104,10 +104,10 @@ public class MonSummaryInfo {
 
 	/**
 	 * 制作请求报文，各项目均为空元素
-	 * @param isInital 未使用
+	 * @param isInitial 未使用
 	 * @return
 	 */
-	private String makeRequestXml(boolean isInital) {
+	private String makeRequestXml(boolean isInitial) {
 		StringBuilder sbResult = new StringBuilder();
 		sbResult.append("<MSG>");
 

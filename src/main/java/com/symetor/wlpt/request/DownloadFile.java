@@ -147,9 +147,9 @@ public class DownloadFile {
         // '#' in the customer id becomes '_' only for the download URL; the size query above used
         // the id unchanged.
         CUST_ID = CUST_ID.replaceAll("#", "_");
-        String sDwonloadFileUrl = urlInfo.getBigDownloadFileUrl();
-        String consoleUrl = sDwonloadFileUrl + "?";
-        WlptLogger.getInstance().info("下载文件地址:" + sDwonloadFileUrl);
+        String sDownloadFileUrl = urlInfo.getBigDownloadFileUrl();
+        String consoleUrl = sDownloadFileUrl + "?";
+        WlptLogger.getInstance().info("下载文件地址:" + sDownloadFileUrl);
         consoleUrl += "filePath=" + filePath;
         consoleUrl += "&local_remote=" + local_remote;
         consoleUrl += "&source=" + URLEncoder.encode(sFileName, "GB18030");
@@ -467,11 +467,11 @@ public class DownloadFile {
     }
 
     /**
-     * Fetches sUrl/sFileName into sDownlaodPath and returns true only for HTTP 200 with the body
+     * Fetches sUrl/sFileName into sDownloadPath and returns true only for HTTP 200 with the body
      * fully copied. Any exception, including a path outside the folder check, yields false.
      */
     public static boolean downloadFileFromWeb(String sUrl, String sFileName,
-                                              String sDownlaodPath) {
+                                              String sDownloadPath) {
 
         boolean bResult = true;
 
@@ -480,9 +480,9 @@ public class DownloadFile {
 
         try {
 
-            String sRealFileName = sDownlaodPath + "/" + sFileName;
+            String sRealFileName = sDownloadPath + "/" + sFileName;
             File file = new File(sRealFileName);
-            if (!isInsideFolder(sDownlaodPath, file)) {
+            if (!isInsideFolder(sDownloadPath, file)) {
                 return false;
             }
             if (file.exists()) {

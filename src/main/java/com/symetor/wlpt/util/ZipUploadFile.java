@@ -87,16 +87,16 @@ public class ZipUploadFile
   }
 
   public static void zipOneFile(String oldFileName, String zipFileName) throws IOException {
-    File oldFileFolder = new File(oldFileName);
+    File oldFile = new File(oldFileName);
 
-    FileInputStream fileIn = new FileInputStream(oldFileFolder);
+    FileInputStream fileIn = new FileInputStream(oldFile);
 
     FileOutputStream fileOut = new FileOutputStream(zipFileName);
 
     ZipOutputStream outputStream = new ZipOutputStream(fileOut);
 
     // Even a single file is stored under its name only, without its folder path.
-    outputStream.putNextEntry(new ZipEntry(oldFileFolder.getName()));
+    outputStream.putNextEntry(new ZipEntry(oldFile.getName()));
 
     int iReadLen = -1;
     byte[] buffer = new byte[1024];
