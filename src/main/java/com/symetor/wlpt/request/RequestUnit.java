@@ -81,7 +81,7 @@ public class RequestUnit {
         this.isNeedSign = isNeedSign;
         this.sRequestXml = requestXml;
         this.requestTime = new Date();
-        this.isB2BRequest = "B2B".equals(SysConfig.getClientType()) ? true : false;
+        this.isB2BRequest = "B2B".equals(SysConfig.getClientType());
     }
 
     /**

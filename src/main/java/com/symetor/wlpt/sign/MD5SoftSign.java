@@ -19,7 +19,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CollectionCertStoreParameters;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.regex.Matcher;
@@ -202,7 +201,7 @@ public class MD5SoftSign {
 		
 		try {
 			setUserSignCert(new StringBuilder("-----BEGIN CERTIFICATE-----\n")
-					.append(EncodeBase64String(((X509Certificate) storecert)
+					.append(EncodeBase64String(storecert
 							.getEncoded())).append("\n-----END CERTIFICATE-----").toString());
 		} catch (CertificateEncodingException e) {
 			e.printStackTrace();

@@ -69,10 +69,10 @@ public class MerchantUrlInfo implements UrlInfoInterface{
 	 */
 	public void loadUrlInfo(Hashtable<String, String> htServerUrl) {
         if (htServerUrl != null){
-        	NEW_B2C_URL = (String) htServerUrl.get("NEW_B2C_URL");
-        	NEW_B2C_BIG_DOWNLOAD_URL = (String) htServerUrl.get("NEW_B2C_BIG_DOWNLOAD_URL");
-        	NEW_B2C_BIG_UPLOAD_URL = (String) htServerUrl.get("NEW_B2C_BIG_UPLOAD_URL");        	
-        	NEC_WEB_URL = (String) htServerUrl.get("NEC_WEB_URL");
+        	NEW_B2C_URL = htServerUrl.get("NEW_B2C_URL");
+        	NEW_B2C_BIG_DOWNLOAD_URL = htServerUrl.get("NEW_B2C_BIG_DOWNLOAD_URL");
+        	NEW_B2C_BIG_UPLOAD_URL = htServerUrl.get("NEW_B2C_BIG_UPLOAD_URL");        	
+        	NEC_WEB_URL = htServerUrl.get("NEC_WEB_URL");
         	
         	// Must come after NEW_B2C_URL is assigned so special-line substitution targets the
         	// newly loaded host.

@@ -40,14 +40,14 @@ public class UrlinfoManager {
 		Set<String> allKey = htB2BUrlInfo.keySet();
         for(Iterator<String> it = allKey.iterator(); it.hasNext(); ){
         	String key = it.next();
-        	EnterpriseUrlInfo urlInfo = (EnterpriseUrlInfo) htB2BUrlInfo.get(key);
+        	EnterpriseUrlInfo urlInfo = htB2BUrlInfo.get(key);
         	urlInfo.loadUrlInfo(SysConfig.htAddressList);
         }
         
 		allKey = htB2CUrlInfo.keySet();
         for(Iterator<String> it = allKey.iterator(); it.hasNext(); ){
         	String key = it.next();
-        	MerchantUrlInfo urlInfo = (MerchantUrlInfo) htB2CUrlInfo.get(key);
+        	MerchantUrlInfo urlInfo = htB2CUrlInfo.get(key);
         	urlInfo.loadUrlInfo(SysConfig.htAddressList);
         }		
 	}
@@ -57,7 +57,7 @@ public class UrlinfoManager {
 		EnterpriseUrlInfo b2bUrlInfo = null;
 		// A null custId throws in Hashtable.
 		if(htB2BUrlInfo.containsKey(custId)){
-			b2bUrlInfo = (EnterpriseUrlInfo) htB2BUrlInfo.get(custId);
+			b2bUrlInfo = htB2BUrlInfo.get(custId);
 		} else {
 			b2bUrlInfo = new EnterpriseUrlInfo();
 			// New entries start from the shared configured address list before any per-customer
@@ -73,7 +73,7 @@ public class UrlinfoManager {
 	private synchronized MerchantUrlInfo getB2CUrlinfo(String custId){
 		MerchantUrlInfo b2cUrlInfo = null;
 		if(htB2CUrlInfo.containsKey(custId)){
-			b2cUrlInfo = (MerchantUrlInfo) htB2CUrlInfo.get(custId);
+			b2cUrlInfo = htB2CUrlInfo.get(custId);
 		} else {
 			b2cUrlInfo = new MerchantUrlInfo();
 			b2cUrlInfo.loadUrlInfo(SysConfig.htAddressList);

@@ -23,7 +23,7 @@ public class ZipUploadFile
   }
 
   // Collects all files below the given one with their bare file names, without folders
-  static void listFile(File parentFile, List name, List file) throws IOException
+  static void listFile(File parentFile, List<String> name, List<File> file) throws IOException
   {
     if (parentFile.isDirectory()) {
       File[] files = parentFile.listFiles();
@@ -41,8 +41,8 @@ public class ZipUploadFile
 
   public static void zipOneFolder(String fileFolderPath, String zipFileName)
   {
-    List fileNames = new ArrayList();
-    List files = new ArrayList();
+    List<String> fileNames = new ArrayList<String>();
+    List<File> files = new ArrayList<File>();
 
     try
     {
@@ -53,11 +53,11 @@ public class ZipUploadFile
       ZipOutputStream outputStream = new ZipOutputStream(fileOut);
 
       for (int i = 0; i < files.size(); ++i) {
-        FileInputStream fileIn = new FileInputStream((File)files.get(i));
+        FileInputStream fileIn = new FileInputStream(files.get(i));
 
         // 条目名取文件在文件夹内的相对路径，不同子文件夹中的同名文件不会重复；单个文件时取文件名
-        String sEntryName = fileFolder.toURI().relativize(((File)files.get(i)).toURI()).getPath();
-        outputStream.putNextEntry(new ZipEntry("".equals(sEntryName) ? (String)fileNames.get(i) : sEntryName));
+        String sEntryName = fileFolder.toURI().relativize(files.get(i).toURI()).getPath();
+        outputStream.putNextEntry(new ZipEntry("".equals(sEntryName) ? fileNames.get(i) : sEntryName));
 
         int iReadLen = -1;
         byte[] buffer = new byte[1024];
