@@ -28,8 +28,7 @@ public class HttpsCommFactory {
 		for(int i=0;i<vtHttpscomm.size();i++){
 			tempObj = vtHttpscomm.elementAt(i);
 			if(tempObj.getCustId().equals(sCustId)&&tempObj.getOperId().equals(sOperId)){
-				homeObj = tempObj;
-				homeObj.updateCertFileInfo(sCertFile, sPassword);
+				tempObj.updateCertFileInfo(sCertFile, sPassword);
 				return;
 			}
 		}
@@ -53,7 +52,6 @@ public class HttpsCommFactory {
 		for(int i=0;i<vtHttpscomm.size();i++){
 			tempObj = vtHttpscomm.elementAt(i);
 			if(tempObj.getCustId().equals(sCustId)&&tempObj.getOperId().equals(sOperId)){
-				homeObj = tempObj;
 				return;
 			}
 		}

@@ -351,8 +351,7 @@ public class JavaHttpsComm implements HttpsComm {
 			return null;
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		String sCurrentTime = sdf.format(pfxCert.getNotAfter());
-		return sCurrentTime;
+		return sdf.format(pfxCert.getNotAfter());
 	}
 
 	@Override

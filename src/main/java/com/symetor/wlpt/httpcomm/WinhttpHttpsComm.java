@@ -40,8 +40,7 @@ public class WinhttpHttpsComm implements HttpsComm {
 		byte[] urlByte = StringUtil.StrToBytes(request, encoding);
 		// Type 1 selects the traditional server mode of the native call.
 		byte[] resultByte = comm.sendRequest(urlByte, urlByte.length,1);
-		String response =  StringUtil.BytesToStr(resultByte, encoding);
-		return response;
+		return StringUtil.BytesToStr(resultByte, encoding);
 	}
 	@Override
 	public String downloadFile(String sURL, String sLocalFile,
@@ -49,28 +48,24 @@ public class WinhttpHttpsComm implements HttpsComm {
 		byte[] urlByte = StringUtil.StrToBytes(sURL, encoding);
 		byte[] fileNameByte = StringUtil.StrToBytes(sLocalFile, encoding); 
 		byte[] resultByte = comm.downloadFile(urlByte, urlByte.length,fileNameByte,fileNameByte.length,nStartPos,nForwardSize);
-		String response =  StringUtil.BytesToStr(resultByte, encoding);
-		return response;
+		return StringUtil.BytesToStr(resultByte, encoding);
 	}
 	@Override
 	public String uploadFile(String sURL, String sFileName) {
 		byte[] urlByte = StringUtil.StrToBytes(sURL, encoding);
 		byte[] fileNameByte = StringUtil.StrToBytes(sFileName, encoding);
 		byte[] resultByte = comm.uploadFile(urlByte, urlByte.length,fileNameByte,fileNameByte.length);
-		String response =  StringUtil.BytesToStr(resultByte, encoding);
-		return response;
+		return StringUtil.BytesToStr(resultByte, encoding);
 	}
 	@Override
 	public String getInvalidDate() {
 		byte[] resultByte = comm.getInvalidDate();
-		String response =  StringUtil.BytesToStr(resultByte, encoding);
-		return response;
+		return StringUtil.BytesToStr(resultByte, encoding);
 	}
 	@Override
 	public String getCertNO() {
 		byte[] resultByte = comm.getCertNum();
-		String response =  StringUtil.BytesToStr(resultByte, encoding);
-		return response;
+		return StringUtil.BytesToStr(resultByte, encoding);
 	}
 	public static String getEncoding() {
 		return encoding;

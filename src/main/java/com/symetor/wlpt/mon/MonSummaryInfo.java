@@ -142,11 +142,9 @@ public class MonSummaryInfo {
 
 		// 获取EBS_URL
 		UrlInfoInterface urlInfo = UrlinfoManager.getInstance().getServerUrlInfo(SysConfig.getClientType().equals("B2B"), custId);
-		String ebsUrl = urlInfo.getEbsUrl();
-		requestMsg = StringUtil.setElement(requestMsg, "ESB_URL", ebsUrl);
+		requestMsg = StringUtil.setElement(requestMsg, "ESB_URL", urlInfo.getEbsUrl());
 
-		String jarVersion = SysConfig.getJarVersion();
-		requestMsg = StringUtil.setElement(requestMsg, "CLIENT_VER", jarVersion + "_" + StringUtil.getOSVersion());
+		requestMsg = StringUtil.setElement(requestMsg, "CLIENT_VER", SysConfig.getJarVersion() + "_" + StringUtil.getOSVersion());
 
 		// 设置客户端的信息
 		requestMsg = StringUtil.setElement(requestMsg, "CLIENT_SYSINFO", MonInfoManager.getAllCustIdInfo());

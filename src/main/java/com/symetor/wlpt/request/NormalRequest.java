@@ -14,7 +14,6 @@ public class NormalRequest {
 
     public static String ProcessRequest(RequestUnit ru) throws UnsupportedEncodingException {
 
-        String sResponse = null; // 返回报文
         String sServerUrl = QueryServerUrlInfo.getServerUrl(ru);
 
         WlptLogger.getInstance().info("发送服务端地址：" + sServerUrl);
@@ -55,8 +54,6 @@ public class NormalRequest {
         // 加上errcode12标记
         sPostXml = sPostXml + "&errcode12=1";
         WlptLogger.getInstance().info("发送服务端报文：\r\n" + StringUtil.hidePasswordFromUrlencode(sPostXml));
-        sResponse = ru.getComm().sendPost(sServerUrl, sPostXml);
-
-        return sResponse;
+        return ru.getComm().sendPost(sServerUrl, sPostXml);
     }
 }

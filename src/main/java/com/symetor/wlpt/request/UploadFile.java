@@ -19,7 +19,6 @@ public class UploadFile {
         
 		String request = ru.getRequestXml();
 		String txCode = ru.getTxcode();
-		ru.getCustId();
 		
 		EnterpriseUrlInfo urlInfo = (EnterpriseUrlInfo) ru.getUrlInfo();
 		

@@ -50,8 +50,7 @@ public class MD5SoftSign {
 
 		Pattern p = Pattern.compile("\\s*|\t|\r|\n");
 		Matcher m = p.matcher(str);
-		String strNoBlank = m.replaceAll("");
-		return strNoBlank;
+		return m.replaceAll("");
 
 	}
 
@@ -149,16 +148,12 @@ public class MD5SoftSign {
 
 	public static String EncodeBase64String(byte[] srcBytes) {
 
-		String base64Result = Base64.toBase64String(srcBytes);
-
-		return base64Result;
+		return Base64.toBase64String(srcBytes);
 
 	}
 	public static byte[] DecodeBase64String(String base64Src) throws IOException {
 
-		byte[] base64Result = Base64.decode(base64Src);
-
-		return base64Result;
+		return Base64.decode(base64Src);
 
 	}
 	public int signMsg(byte[] srcBytes, int cspVersion) {

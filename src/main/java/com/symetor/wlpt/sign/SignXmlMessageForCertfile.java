@@ -62,8 +62,7 @@ public class SignXmlMessageForCertfile implements SignXmlMessageInterface {
 					sRequestXml.indexOf("</TX_INFO>") + 10);
 			
 			// 对签名报文进行签名
-			String signMessage = mergeSignMessage;
-			byte[] b = signMessage.getBytes("GB18030");
+			byte[] b = mergeSignMessage.getBytes("GB18030");
 			int result = ms.signMsg(b, 1);
 			if (result != 0) {
 				mergeSignMessage = new StringBuilder("签名失败，可能证书有问题！Code:").append(Integer.toString(result)).toString();
