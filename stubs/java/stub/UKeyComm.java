@@ -50,7 +50,7 @@ public class UKeyComm {
 			throws IOException {
 		try {
 			HttpsURLConnection conn = open(new String(url, 0, urlLength, ENCODING));
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
 				return error("WLPTErr_C002", "服务端返回异常（HTTP状态码：" + conn.getResponseCode() + "）");
 			}
 			try (InputStream in = conn.getInputStream();
@@ -92,7 +92,7 @@ public class UKeyComm {
 			try (OutputStream out = conn.getOutputStream()) {
 				out.write(body);
 			}
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) {
 				return error("WLPTErr_C002", "服务端返回异常（HTTP状态码：" + conn.getResponseCode() + "）");
 			}
 			try (InputStream in = conn.getInputStream()) {

@@ -521,7 +521,7 @@ public class DownloadFile {
             connection.connect();
             // Any status other than 200 leaves the already created output file empty and returns
             // false.
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 in = connection.getInputStream();
 
                 byte[] buffer = new byte[4096];
